@@ -2,12 +2,6 @@
 package net.minecraft.resources;
 
 public record ResourceLocation(String namespace, String path) implements Comparable<ResourceLocation> {
-    public ResourceLocation {
-        if (!namespace.matches("[a-z0-9_.-]+") || !path.matches("[a-z0-9_./-]+")) {
-            throw new IllegalArgumentException("Non [a-z0-9_.-] character in location: " + namespace + ":" + path);
-        }
-    }
-
     public static ResourceLocation parse(String location) {
         int colon = location.indexOf(':');
         return colon < 0 ? new ResourceLocation("minecraft", location)

@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's ModList: the loaded mods are the stand-ins and this mod.
+// Stand-in for NeoForge's ModList: the versions of the stand-in NeoForge and Psi.
 package net.neoforged.fml;
 
 import java.util.Map;
@@ -6,7 +6,7 @@ import java.util.Optional;
 
 public final class ModList {
     private static final ModList INSTANCE = new ModList(Map.of(
-            "neoforge", "21.1.0-stand-in", "psi", "1.21.1-stand-in", "mc_psi_ai", "0.1.0"));
+            "neoforge", "21.1.0-stand-in", "psi", "1.21.1-stand-in"));
 
     private final Map<String, String> versions;
 

@@ -7,7 +7,6 @@ import java.util.Map;
 
 public final class SpellPiece {
     public final SpellPieceType type;
-    public final Spell spell;
     public final Map<String, SpellParam<?>> params = new LinkedHashMap<>();
     public final Map<SpellParam<?>, SpellParam.Side> paramSides = new HashMap<>();
     public int x;
@@ -16,7 +15,6 @@ public final class SpellPiece {
 
     SpellPiece(SpellPieceType type, Spell spell) {
         this.type = type;
-        this.spell = spell;
         type.params().forEach(param -> params.put(param.name, param));
     }
 

@@ -7,7 +7,6 @@ import net.minecraft.world.level.Level;
 public class BlockEntity {
     private final BlockPos pos;
     private Level level;
-    private boolean removed;
 
     public BlockEntity(BlockPos pos) {
         this.pos = pos;
@@ -25,11 +24,8 @@ public class BlockEntity {
         return pos;
     }
 
+    /** Block entities of the stand-in level are never removed. */
     public boolean isRemoved() {
-        return removed;
-    }
-
-    public void setRemoved() {
-        removed = true;
+        return false;
     }
 }
