@@ -10,16 +10,16 @@ import java.util.UUID;
 public interface PsiAgentTransport {
     void start(RequestStart start, Listener listener);
     void reply(ToolCall call, ToolResult result);
-    void cancel(java.util.UUID requestId);
+    void cancel(UUID requestId);
 
     interface Listener {
         void onToolCall(ToolCall call);
-        void onMessage(java.util.UUID requestId, String chunk);
-        void onFinished(java.util.UUID requestId);
-        void onFailure(java.util.UUID requestId, String code, String message);
+        void onMessage(UUID requestId, String chunk);
+        void onFinished(UUID requestId);
+        void onFailure(UUID requestId, String code, String message);
     }
 
-    record RequestStart(java.util.UUID requestId, String mode, String prompt,
+    record RequestStart(UUID requestId, String mode, String prompt,
                         JsonObject targetSummary, List<String> tools) {
         public RequestStart {
             Objects.requireNonNull(requestId, "requestId"); Objects.requireNonNull(mode, "mode");
@@ -32,7 +32,7 @@ public interface PsiAgentTransport {
         }
         @Override public JsonObject targetSummary() { return targetSummary.deepCopy(); }
     }
-    record ToolCall(java.util.UUID requestId, String callId, String name, JsonObject arguments) {
+    record ToolCall(UUID requestId, String callId, String name, JsonObject arguments) {
         public ToolCall {
             Objects.requireNonNull(requestId, "requestId"); Objects.requireNonNull(callId, "callId");
             Objects.requireNonNull(name, "name");
